@@ -194,9 +194,9 @@ public class ProfilerStage implements Stage {
 						}
 						//adding errors column
 						Field fld = new Field();
-						// One errors column is added per mapping. serviceName is set only inside
-						// the field loop, so a mapping with no selected fields yields "~Errors".
-						fld.setName(serviceName + "~Errors" );
+						// One errors column is added per mapping, named by its service, as
+						// RuleWorker names the errors it writes.
+						fld.setName(mapping.getServicename() + "~Errors" );
 						fld.setType("string");
 						fieldList.add(fld);
 					}
