@@ -90,23 +90,30 @@ public class ProfileCsv implements StageContext {
 		row.put("_profile_row_id", rowNumber);
 		for (int i = 0; i < cells.length; i++) {
 			String cell = cells[i];
-			String column = fields.get(i).getName();
-			ESDataType dataType = ESDataType.getESType(fields.get(i).getType());
-			if (cell.isEmpty()) {
-				row.put(column, null);
-			} else if (dataType == ESDataType.LONG || dataType == ESDataType.DOUBLE) {
-				try {
-					row.put(column, dataType == ESDataType.LONG ? (Object) Long.valueOf(cell) : Double.valueOf(cell));
-				} catch (NumberFormatException e) {
-					throw new IllegalArgumentException("Not a number in " + column + ": " + cell);
-				}
-			} else if (dataType == ESDataType.BOOLEAN && !cell.matches("(?i)true|false")) {
-				throw new IllegalArgumentException("Not a boolean in " + column + ": " + cell);
-			} else {
-				row.put(column, dataType == ESDataType.BOOLEAN ? (Object) Boolean.valueOf(cell) : cell);
+			Field field = fields.get(i);
+			try {
+				row.put(field.getName(), cell.isEmpty() ? null : toValue(cell, ESDataType.getESType(field.getType())));
+			} catch (IllegalArgumentException e) {
+				throw new IllegalArgumentException("Not " + field.getType() + " in " + field.getName() + ": " + cell);
 			}
 		}
 		return row;
+	}
+
+	private static Object toValue(String cell, ESDataType dataType) {
+		switch (dataType) {
+			case LONG:
+				return Long.valueOf(cell);
+			case DOUBLE:
+				return Double.valueOf(cell);
+			case BOOLEAN:
+				if (!cell.matches("(?i)true|false")) {
+					throw new IllegalArgumentException(cell);
+				}
+				return Boolean.valueOf(cell);
+			default:
+				return cell;
+		}
 	}
 
 	@Override

@@ -3,13 +3,8 @@ package com.g1.dcg.server.perfmon;
 
 /** Adds up the time between each start and stop. */
 public class Monitor {
-	private final String name;
 	private long startNanos;
 	private long totalNanos;
-
-	Monitor(String name) {
-		this.name = name;
-	}
 
 	public void start() {
 		startNanos = System.nanoTime();

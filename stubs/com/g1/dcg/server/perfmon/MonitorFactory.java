@@ -3,6 +3,6 @@ package com.g1.dcg.server.perfmon;
 
 public class MonitorFactory {
 	public static Monitor createMonitor(String name) {
-		return new Monitor(name);
+		return new Monitor();
 	}
 }

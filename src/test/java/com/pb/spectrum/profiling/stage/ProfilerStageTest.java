@@ -184,7 +184,7 @@ public class ProfilerStageTest {
 		assertEquals(3, indexCount("t_malformed", "prof_malformedrecords"));
 		JsonNode malformed = stat("MalformedRecords MalformedRecords");
 		assertEquals(3, malformed.get("Total").asLong());
-		assertEquals(1, malformed.get("Groups").get("Not a number in B: q").asLong());
+		assertEquals(1, malformed.get("Groups").get("Not integer in B: q").asLong());
 		assertEquals(2, stat("Table RowLevelCompleteness").get("TotalRows").asLong());
 	}
 

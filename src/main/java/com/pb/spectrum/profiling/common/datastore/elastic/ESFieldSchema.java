@@ -25,10 +25,6 @@ public class ESFieldSchema {
 		return fieldName;
 	}
 
-	public ESDataType getDataType() {
-		return dataType;
-	}
-
 	public Map<String, Object> getMapping() {
 		Map<String, Object> mapping = new HashMap<>();
 		mapping.put("type", analyzed && dataType == ESDataType.KEYWORD ? ESDataType.TEXT.getTypeName() : dataType.getTypeName());

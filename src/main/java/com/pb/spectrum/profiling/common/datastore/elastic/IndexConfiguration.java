@@ -1,11 +1,11 @@
 package com.pb.spectrum.profiling.common.datastore.elastic;
 
 public class IndexConfiguration {
-	private String indexName;
+	private final String indexName;
 	private int batchSize = 1000;
 	private int bulkMemoryInMB = 5;
 	private int concurrentBatchCommit = 1;
-	private int numberOfReplicas = 0;
+	private final int numberOfReplicas = 0;
 
 	public IndexConfiguration(String indexName) {
 		this.indexName = indexName;
@@ -41,9 +41,5 @@ public class IndexConfiguration {
 
 	public int getNumberOfReplicas() {
 		return numberOfReplicas;
-	}
-
-	public void setNumberOfReplicas(int numberOfReplicas) {
-		this.numberOfReplicas = numberOfReplicas;
 	}
 }
