@@ -164,7 +164,8 @@ public class ProfilerStageTest {
 		String mapping = "{\"servicename\": \"%s\", \"columnmapping\": [{\"fileColumnName\": \"Name\", \"serviceColumnName\": \"Value\"}],"
 				+ " \"serviceoutputfields\": [{\"name\": \"Value\", \"type\": \"string\", \"selected\": true}]}";
 		String rules = "{\"Prof_Spectrum_Service\": {\"ruleconfiguration\": {\"type\": \"mapobject\", \"value\": {\"serviceconfiguration\": [{\"mapping\": ["
-				+ String.format(mapping, "UpperCase") + ", " + String.format(mapping, "Nowhere") + "]}]}}}}";
+				+ String.format(mapping, "UpperCase") + ", " + String.format(mapping, "Nowhere")
+				+ ", {\"servicename\": \"\", \"columnmapping\": [], \"serviceoutputfields\": []}]}]}}}}";
 		profile(new ProfileCsv(csv("Name", "ann", "bob"), "t_services", "2", rules));
 
 		for (DataMap row : context.getOutputRows()) {
