@@ -52,6 +52,8 @@ public class ColumnResultsGenerator {
 		aggregationBuilders.add(AggregationBuilders.cardinality(DISTINCT).field(fieldName).precisionThreshold(40000));
 		if (numeric) {
 			aggregationBuilders.add(AggregationBuilders.stats("Stats").field(fieldName));
+		}
+		if (numeric && outliersEnabled) {
 			aggregationBuilders.add(AggregationBuilders.percentiles("Quartiles").field(fieldName).percentiles(25, 75));
 		}
 		Aggregations aggregations = searchValues(tableClient, fieldName, aggregationBuilders.toArray(new AggregationBuilder[0]));
