@@ -283,6 +283,8 @@ public class Profiler {
             throw new ProfilingException(e.getMessage());
         } finally {
             shutdownExecutor(ruleExecutorService);
+            // Ends the bulk writes of a failed run too; after a normal run this close does nothing.
+            dataStoreClient.close();
         }
 
     }

@@ -108,10 +108,9 @@ public class ProfilerStage implements Stage {
 			profiler.profile();
 			indexMonitor.stop();
         } catch(Exception e) {
-        	// Both the log entry and the StageException carry the cause of the caught exception,
-        	// not the exception itself.
-        	log.error(String.format("Error occurred in profiling stage for profile run id : %s. Reason:%s", profileTableRunID, e.getMessage()), e.getCause());
-        	throw new StageException(e.getCause());
+        	// Both the log entry and the StageException carry the caught exception.
+        	log.error(String.format("Error occurred in profiling stage for profile run id : %s. Reason:%s", profileTableRunID, e.getMessage()), e);
+        	throw new StageException(e);
         }finally{
 			if(profiler != null) {
 				profiler.cancel();

@@ -113,4 +113,11 @@ class ProfilerWithMalformed extends Profiler {
 		// Stops the malformed worker as well as the main workers.
 		malformedRecordsWorker.stopProfiling();
 	}
+
+	@Override
+	public void cancel() {
+		super.cancel();
+		// Ends the malformed worker's thread, which the run no longer needs.
+		executorService.shutdownNow();
+	}
 }

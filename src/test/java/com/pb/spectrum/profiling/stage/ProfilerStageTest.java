@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
@@ -179,7 +181,15 @@ public class ProfilerStageTest {
 
 	@Test
 	public void indexesMalformedRecords() throws Exception {
+		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 		profile(new ProfileCsv(csv("A,B:integer", "x,1", "y,2,3", "z", "w,q", "v,5"), "t_malformed", "1", "{}"));
+		// no executor thread of the run is left behind
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!threadsBefore.contains(thread)) {
+				thread.join(2000);
+				assertFalse(thread.getName(), Arrays.toString(thread.getStackTrace()).contains("ThreadPoolExecutor"));
+			}
+		}
 
 		assertEquals(2, context.getOutputRows().size());
 		assertEquals(3, indexCount("t_malformed", "prof_malformedrecords"));
@@ -196,6 +206,7 @@ public class ProfilerStageTest {
 			profile(new ProfileCsv(file, "t_bad", "not a number", "{}"));
 			fail("threads per job is not a number");
 		} catch (StageException expected) {
+			assertTrue(expected.getCause() instanceof NumberFormatException);
 		}
 		try {
 			profile(new ProfileCsv(file, "t_bad", "1", "{}") {
