@@ -34,19 +34,19 @@ public class RuleWorker implements Callable<Long> {
 	private ProductServiceManager serviceManager = null;
 	List<ServiceConfiguration> serviceConfigurationList = null;
 
-	public RuleWorker(List<DataMap> dataMaplist, DataMapFactory dataMapfactory,
-			Map<String, ProfilingWorker> profilingworkers, ProfilingTableStoreSchema profilingtableStoreSchema,
-			ProfilingRuntimeSettings profilingruntimesettings, ProfilingStoreClient dataStoreClient,
-			OutputPort outputport,ProductServiceManager servicemanager,List<ServiceConfiguration> serviceconfigurationlist) {
-		this.dataMapList = dataMaplist;
-		this.dataMapFactory = dataMapfactory;
-		this.profilingWorkers = profilingworkers;
-		this.profilingTableStoreSchema = profilingtableStoreSchema;
-		this.profilingRuntimeSettings = profilingruntimesettings;
+	public RuleWorker(List<DataMap> dataMapList, DataMapFactory dataMapFactory,
+			Map<String, ProfilingWorker> profilingWorkers, ProfilingTableStoreSchema profilingTableStoreSchema,
+			ProfilingRuntimeSettings profilingRuntimeSettings, ProfilingStoreClient dataStoreClient,
+			OutputPort outputPort,ProductServiceManager serviceManager,List<ServiceConfiguration> serviceConfigurationList) {
+		this.dataMapList = dataMapList;
+		this.dataMapFactory = dataMapFactory;
+		this.profilingWorkers = profilingWorkers;
+		this.profilingTableStoreSchema = profilingTableStoreSchema;
+		this.profilingRuntimeSettings = profilingRuntimeSettings;
 		this.dataStoreClient = dataStoreClient;
-		this.outputPort = outputport;
-		this.serviceManager = servicemanager;
-		this.serviceConfigurationList = serviceconfigurationlist;
+		this.outputPort = outputPort;
+		this.serviceManager = serviceManager;
+		this.serviceConfigurationList = serviceConfigurationList;
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class RuleWorker implements Callable<Long> {
 
 		}
 
-		return new Long(recCount);
+		return recCount;
 	}
 
 	private List<DataMap> executeServices(List<DataMap> inputDataMapList) {
@@ -152,9 +152,9 @@ public class RuleWorker implements Callable<Long> {
 								// IndexOutOfBoundsException, which the catch below turns into an
 								// error entry.
 								DataMap fieldValueMap = dataMapList.get(i);
-								List<com.pb.spectrum.productsdk.profiling.rule.iometadata.Field> filterServiceOutputFields = (List<com.pb.spectrum.productsdk.profiling.rule.iometadata.Field>) mapping
+								List<com.pb.spectrum.productsdk.profiling.rule.iometadata.Field> filterServiceOutputFields = mapping
 										.getServiceoutputfields().stream()
-										.filter(outField -> (outField.isSelected() == true))
+										.filter(outField -> outField.isSelected())
 										.collect(Collectors.toList());
 
 								for (com.pb.spectrum.productsdk.profiling.rule.iometadata.Field outputfield : filterServiceOutputFields) {
@@ -178,7 +178,7 @@ public class RuleWorker implements Callable<Long> {
 						// name plus "~Errors". If the failure comes before the name is read,
 						// serviceName still holds the previous mapping's name, or "" for the first
 						// one.
-						inputDataMapList.get(0).put(serviceName + "~" + "Errors", cause.getMessage());
+						inputDataMapList.get(0).put(serviceName + "~Errors", cause.getMessage());
 					}
 				}
 			}
