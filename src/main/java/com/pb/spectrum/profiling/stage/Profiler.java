@@ -28,7 +28,6 @@ import com.pb.spectrum.profiling.core.ProfilingStoreSchema;
 import com.pb.spectrum.profiling.core.ProfilingStoreSchemaGenerator;
 import com.pb.spectrum.profiling.core.ProfilingStoreSchemaGeneratorImpl;
 import com.pb.spectrum.profiling.core.ProfilingTableStoreSchema;
-import com.pb.spectrum.profiling.core.metadata.EntityRuntimeMetadata;
 import com.pb.spectrum.profiling.core.metadata.field.FieldRuntimeMetadata;
 import com.pb.spectrum.profiling.core.metadata.table.TableAggregatorMetadata;
 import com.pb.spectrum.profiling.core.metadata.table.TableRuntimeMetadata;
@@ -205,18 +204,17 @@ public class Profiler {
     private void processData() throws ProfilingException {
         DataMap dataRecord;
         List<DataMap> datamapList = new ArrayList<>();
-        List<Future<Long>> ruleWorkerOutputQue = new ArrayList<>();
+        List<Future<Long>> ruleWorkerFutureList = new ArrayList<>();
 
         Monitor servicesMonitor = MonitorFactory
                 .createMonitor("servicesMonitor");
 
         int poolSize = profilingRuntimeSettings.getJobIdToColumns().size();
 
-        // The cast assumes the Prof_Spectrum_Service option holds a map of rule option values. A
-        // null result here means no service configuration, and that null is passed to each
+        // A null result here means no service configuration, and that null is passed to each
         // RuleWorker.
         List<ServiceConfiguration> serviceConfigurationList = this
-                .getServiceConfiguration((Map<String, RuleOptionValue>) profilingRuntimeSettings.getRuleOptions()
+                .getServiceConfiguration(profilingRuntimeSettings.getRuleOptions()
                         .get("Prof_Spectrum_Service"));
 
         // Fixed pool with one thread per job id and a bounded queue of 200 batches. When the queue
@@ -258,7 +256,7 @@ public class Profiler {
                     log.debug("completed task count " + threadPoolExecutor.getCompletedTaskCount());
                     log.debug("task count " + threadPoolExecutor.getTaskCount());
 
-                    ruleWorkerOutputQue.add(count);
+                    ruleWorkerFutureList.add(count);
                     datamapList.clear();
                 }
             }
@@ -266,7 +264,7 @@ public class Profiler {
             // Waits for every batch to finish, and totals their counts, before anything below
             // runs. Flushing and stopping workers before this point could drop records still in
             // flight.
-            countRecords(ruleWorkerOutputQue);
+            countRecords(ruleWorkerFutureList);
             servicesMonitor.stop();
             // Order matters: pending bulk writes are flushed before close, and the index is
             // refreshed only after that, so the table-level statistics see every row.
@@ -334,7 +332,6 @@ public class Profiler {
         for (Future<Long> future : list) {
             totalRecords += future.get();
         }
-        list = null;
     }
 
     /**
@@ -356,11 +353,11 @@ public class Profiler {
         for (Map.Entry<String, ProfilingRule> profilingRuleEntry : profilingRuleMap.entrySet()) {
             if (profilingRuleEntry.getValue().isRunnable()) {
                 try {
-                    Monitor individualruleMonitor = MonitorFactory.createMonitor("rule-"+profilingRuleEntry.getValue().getDisplayName());
-                    individualruleMonitor.start();
+                    Monitor individualRuleMonitor = MonitorFactory.createMonitor("rule-"+profilingRuleEntry.getValue().getDisplayName());
+                    individualRuleMonitor.start();
                     //Process the rule
                     RuleOutput ruleOutput = profilingRuleEntry.getValue().processValue(dataMap);
-                    individualruleMonitor.stop();
+                    individualRuleMonitor.stop();
                     ruleOPCreation.start();
                     //Populate the output map using rule output
                     Map<String, Map<String, Object>> output = ruleOutput.getOutput();
@@ -466,7 +463,7 @@ public class Profiler {
 
             VirtualColumnResultGenerator virtualColumnResultGenerator = new VirtualColumnResultGenerator();
             statistics.addAll(virtualColumnResultGenerator.getStats(dataStoreClient,
-                    (EntityRuntimeMetadata) fieldRuntimeMetadataEntry.getValue()));
+                    fieldRuntimeMetadataEntry.getValue()));
         }
 
         //Stop the monitor
