@@ -81,7 +81,7 @@ public class ProfilerStage implements Stage {
     public void execute(StageContext stageContext) throws StageException {
 		Map dataFlowOptions = stageContext.getOptions();
         final InputPort inputPort = stageContext.getInputPort(0);
-        final InputPort inputPort_malformed = stageContext.getInputPort(1);
+        final InputPort malformedInputPort = stageContext.getInputPort(1);
         final OutputPort outputPort = stageContext.getOutputPort("output_port");
 
 		String profileTableRunID = (String) dataFlowOptions.get("profile_table_run_id");
@@ -94,12 +94,12 @@ public class ProfilerStage implements Stage {
 
 			// The second input port is optional. Without it, plain Profiler runs; with it,
 			// ProfilerWithMalformed also reads malformed records from port 1.
-			if(null==inputPort_malformed)
+			if(null==malformedInputPort)
 				profiler = new Profiler(createProfileRuntimeSettings(profileTableRunID, dataFlowOptions), inputPort, outputPort,
 						dataMapFactory, profilingDataStoreClientFactory, statisticsManager, malformedRecordsExceptionMarker, productServiceManager);
 			else
 				profiler = new ProfilerWithMalformed(createProfileRuntimeSettings(profileTableRunID, dataFlowOptions), inputPort, outputPort,
-						dataMapFactory, profilingDataStoreClientFactory, statisticsManager, malformedRecordsExceptionMarker, inputPort_malformed, productServiceManager);
+						dataMapFactory, profilingDataStoreClientFactory, statisticsManager, malformedRecordsExceptionMarker, malformedInputPort, productServiceManager);
 
 			// The monitor is stopped only when profile() returns normally; on an exception the
 			// timing is never closed.
@@ -171,23 +171,20 @@ public class ProfilerStage implements Stage {
 		if(map != null){
 			RuleOptionValue selectedMapobjectValue = map.get("ruleconfiguration");
 			if(null!=selectedMapobjectValue && (selectedMapobjectValue instanceof MapObjectRuleOptionValue)){
-				MapObjectRuleOptionValue object = (MapObjectRuleOptionValue)selectedMapobjectValue;
-				Map<String, List<ServiceConfiguration>> config = object.getValue();
+				Map<String, List<ServiceConfiguration>> config = ((MapObjectRuleOptionValue)selectedMapobjectValue).getValue();
 				List<ServiceConfiguration> serviceconfigList = config.get("serviceconfiguration");
 				for (ServiceConfiguration serviceConfiguration : serviceconfigList) {
 
 					List<Mapping> mappinglist = serviceConfiguration.getMapping();
-					String serviceName = "";
 					for (Mapping mapping : mappinglist) {
 
 						// Only output fields marked selected become columns.
 						List<com.pb.spectrum.productsdk.profiling.rule.iometadata.Field> outputfields = mapping.getServiceoutputfields().stream().filter(serviceField -> serviceField.isSelected()).collect(Collectors.toList());
 						for (com.pb.spectrum.productsdk.profiling.rule.iometadata.Field field : outputfields) {
-							serviceName = mapping.getServicename();
 							Field fld = new Field();
 							// For example, service "Geo" with field "addr.city" gives the column
 							// "Geo~addr_city", because dots are replaced by underscores.
-							fld.setName(serviceName + "~" + field.getName().replace(".", "_"));
+							fld.setName(mapping.getServicename() + "~" + field.getName().replace(".", "_"));
 							fld.setType(field.getType());
 							fieldList.add(fld);
 						}
@@ -210,10 +207,9 @@ public class ProfilerStage implements Stage {
 	 */
 	private List<Field> getInternalFields(Object inputSchema) throws IOException {
 		if (inputSchema != null) {
-			String internalFields = (String) inputSchema;
 			TypeReference<List<Field>> type = new TypeReference<List<Field>>() {
 			};
-			return new ObjectMapper().readValue(internalFields, type);
+			return new ObjectMapper().readValue((String) inputSchema, type);
 		}
 		return null;
 	}
@@ -224,9 +220,8 @@ public class ProfilerStage implements Stage {
 	 */
 	private Map<String, Map<String, RuleOptionValue>> getRulesInfo(Object rules) throws IOException {
 		if(rules != null) {
-			String ruleNamesAsJSON = (String) rules;
 			TypeReference<Map<String, Map<String, RuleOptionValue>>> type = new TypeReference<Map<String, Map<String, RuleOptionValue>>>() {};
-			return new ObjectMapper().readValue(ruleNamesAsJSON, type);
+			return new ObjectMapper().readValue((String) rules, type);
 		}
 		return null;
 	}
